@@ -163,7 +163,7 @@ public class FeedbackUI {
         // own choice.
         askLater();
         mPopupWindow.showAtLocation(
-                parent.findViewById(android.R.id.content),
+                parent.<View>findViewById(android.R.id.content),
                 Gravity.CENTER,
                 0, 0);
     }

@@ -303,7 +303,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
     private void goDonation() {
         DonationPopup popup = new DonationPopup(this);
-        popup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popup.showAtLocation(this.<View>findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     private void goRemoveAds() {
@@ -321,7 +321,7 @@ public class MainMenuActivity extends AppCompatActivity {
         else {
             // Draw attention
             LockedLevelPopup popup = new LockedLevelPopup(this, continent, level, minPopulation, numQuestions, preferredMaxPopulation);
-            popup.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            popup.showAtLocation(this.<View>findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         }
     }
 

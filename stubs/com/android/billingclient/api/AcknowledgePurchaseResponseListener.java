@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library (billing is not rebuilt here; see README, "Stand-ins").
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
