@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.billingclient.api.SkuDetails;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -117,7 +119,7 @@ public class LockedLevelPopup extends PopupWindow implements RewardedVideoAdList
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        dismiss();
+                        showAdThenGoToQuiz();
                     }
                 });
         cancel.setOnClickListener(
@@ -162,6 +164,8 @@ public class LockedLevelPopup extends PopupWindow implements RewardedVideoAdList
                     }
                 });
 
+        mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(menu);
+        mRewardedVideoAd.setRewardedVideoAdListener(this);
         loadNextAd();
     }
 
@@ -202,6 +206,7 @@ public class LockedLevelPopup extends PopupWindow implements RewardedVideoAdList
 
     private void loadNextAd() {
         mAdState = AD_STATE_LOADING;
+        mRewardedVideoAd.loadAd("ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build());
         updateUI();
     }
 
