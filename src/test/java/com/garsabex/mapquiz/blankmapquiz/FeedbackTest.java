@@ -52,11 +52,6 @@ public class FeedbackTest {
         return writes;
     }
 
-    private static PopupWindow popup() {
-        ShadowLooper.idleMainLooper();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private static View page(PopupWindow popup) {
         ViewFlipper flipper = popup.getContentView().findViewById(R.id.feedback_flipper);
         return flipper.getCurrentView();
@@ -71,7 +66,7 @@ public class FeedbackTest {
     public void feedbackItemTakesARatingAndTheImprovementsToTheDatabase() {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         assertTrue(shadowOf(menu).clickMenuItem(R.id.appbar_main_menu_feedback));
-        PopupWindow popup = popup();
+        PopupWindow popup = PurchaseTest.latestPopup();
         assertTrue(popup.isShowing());
         assertEquals(R.id.basic_feedback, page(popup).getId());
 
@@ -127,15 +122,15 @@ public class FeedbackTest {
             menu.onActivityResult(0x100, Activity.RESULT_OK, null);
             controller.resume();
         };
-        PopupWindow before = popup();
+        PopupWindow before = PurchaseTest.latestPopup();
 
         config.setGamesPlayed(1);
         quizReturns.run();
-        assertSame(before, popup()); // fewer than two games: not asked
+        assertSame(before, PurchaseTest.latestPopup()); // fewer than two games: not asked
 
         config.setGamesPlayed(2);
         quizReturns.run();
-        PopupWindow asked = popup();
+        PopupWindow asked = PurchaseTest.latestPopup();
         assertTrue(asked.isShowing());
         assertEquals(R.id.basic_feedback, page(asked).getId());
         click(asked, R.id.feedback_love_it);
@@ -144,11 +139,11 @@ public class FeedbackTest {
         assertTrue(config.getFeedbackNextCompletionRequest() > System.currentTimeMillis() + 2 * 86400000L);
 
         quizReturns.run();
-        assertSame(asked, popup()); // rated, and the review time has not come
+        assertSame(asked, PurchaseTest.latestPopup()); // rated, and the review time has not come
 
         config.setFeedbackNextCompletionRequest(System.currentTimeMillis() - 1);
         quizReturns.run();
-        PopupWindow review = popup();
+        PopupWindow review = PurchaseTest.latestPopup();
         assertTrue(review.isShowing());
         assertEquals(R.id.leave_review, page(review).getId());
 
@@ -165,6 +160,6 @@ public class FeedbackTest {
         assertEquals(0, config.getFeedbackNextCompletionRequest());
 
         quizReturns.run();
-        assertSame(review, popup()); // never asked again
+        assertSame(review, PurchaseTest.latestPopup()); // never asked again
     }
 }
