@@ -11,6 +11,7 @@ import android.view.View;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.function.Predicate;
 
 /** Test helpers: wait for the map data the app loads, and tap the map as a player would. */
 final class Maps {
@@ -19,6 +20,11 @@ final class Maps {
 
     /** Idles the main looper until the app's map data set is published. */
     static MapData.MapDataSet awaitData() {
+        return awaitData(data -> true);
+    }
+
+    /** Idles the main looper until a published map data set is the one wanted. */
+    static MapData.MapDataSet awaitData(Predicate<MapData.MapDataSet> wanted) {
         MapData data = MapData.getInstance();
         if (data.getMapData().getValue() == null) {
             // A load that an earlier test's end cut short is asked for again, the way a projection
@@ -26,7 +32,8 @@ final class Maps {
             Projections.INSTANCE.setProjectionCode(MapQuizConfig.getInstance().getProjection());
         }
         long end = System.currentTimeMillis() + 120_000;
-        while (data.getMapData().getValue() == null && System.currentTimeMillis() < end) {
+        while ((data.getMapData().getValue() == null || !wanted.test(data.getMapData().getValue()))
+                && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             SystemClock.sleep(20);
         }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.garsabex.mapquiz.blankmapquiz.projections.GallPetersProjection;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -45,13 +43,7 @@ public class SettingsTest {
 
         controller.pause().stop().destroy();
         assertEquals(Projections.PROJECTION_PLATE_CARREE, MapQuizConfig.getInstance().getProjection());
-        long end = System.currentTimeMillis() + 120_000;
-        MapData.MapDataSet data = MapData.getInstance().getMapData().getValue();
-        while ((data == null || !(data.projection instanceof PlateCarreeProjection)) && System.currentTimeMillis() < end) {
-            SystemClock.sleep(20);
-            ShadowLooper.idleMainLooper();
-            data = MapData.getInstance().getMapData().getValue();
-        }
+        MapData.MapDataSet data = Maps.awaitData(d -> d.projection instanceof PlateCarreeProjection);
         assertTrue(data.projection instanceof PlateCarreeProjection);
         assertTrue(data.countryBounds.get("BRA").bottom <= 500);
     }
