@@ -79,7 +79,7 @@ public class MainMenuActivity extends AppCompatActivity {
         mAmericas = findViewById(R.id.main_menu_americas);
         mAmericas.setContinentBoxActionListener((box, level) -> {
             int mp;
-            if (level == 3)
+            if (level == 1)
                 mp = -1;
             else
                 mp = population.get(level - 1);

@@ -156,6 +156,18 @@ public class QuizTest {
     }
 
     @Test
+    public void eachAmericasLevelPrefersPlacesBelowTheEasierLevelsMinimum() {
+        MapQuizConfig.getInstance().setPurchasedEverythingAndNoAds(true);
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        int[] buttons = {R.id.continent_button_easy, R.id.continent_button_medium, R.id.continent_button_hard};
+        int[] preferredMax = {-1, 10000000, 1000000};
+        for (int i = 0; i < buttons.length; i++) {
+            Intent intent = pressLevel(menu, R.id.main_menu_americas, buttons[i]);
+            assertEquals(preferredMax[i], intent.getIntExtra("PREFERREDMAXPOPULATION", 0));
+        }
+    }
+
+    @Test
     public void gameProgressRules() {
         GameProgress p = GameProgress.getInstance();
         assertTrue(p.isLevelUnlocked(1, 1));
