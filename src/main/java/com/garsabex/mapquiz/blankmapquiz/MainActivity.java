@@ -117,6 +117,8 @@ public class MainActivity extends AppCompatActivity
                 }
                 else {
                     mFind.setText(R.string.please_select_a_country);
+                    mQuestionInfo.setVisibility(View.GONE);
+                    mQuestionInfo.setText("");
                 }
             }
         });

@@ -24,6 +24,8 @@ import androidx.core.os.ParcelableCompatCreatorCallbacks;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.core.view.ViewCompat;
 
+import com.garsabex.mapquiz.blankmapquiz.projections.Projection;
+
 import java.util.Map;
 import java.util.Objects;
 
@@ -121,7 +123,7 @@ public class MyMapView extends View implements MapImageDelegate {
 				public boolean onSingleTapUp(MotionEvent e) {
 					PointF viewportHitTest = new PointF();
 					hitTest(e.getX(), e.getY(), viewportHitTest);
-					viewportHitTest.x = U.mapToDomain(viewportHitTest.x, 0, AXIS_X_MAX);
+					viewportHitTest.x = U.mapToDomain(viewportHitTest.x, 0, Projection.PREFERRED_WIDTH);
 					Map<String,RectF> bounds = mMapData == null ? null : mMapData.countryBounds;
 					Map<String,MapPath[]> paths = mMapData == null ? null : mMapData.countryPaths;
 					// Squared radius, compared with squared distances. mMinHitDiameter is set in
@@ -408,27 +410,27 @@ public class MyMapView extends View implements MapImageDelegate {
 	}
 
 	/**
-	 * Moves the target by a whole number of AXIS_X_MAX widths. Of the shifts -1, 0 and +1, it uses
-	 * the one whose center is nearest the current center, so the animation takes the shortest
-	 * horizontal path.
+	 * Moves the target by a whole number of map widths (Projection.PREFERRED_WIDTH, the step at
+	 * which MapImage repeats the map). Of the shifts -1, 0 and +1, it uses the one whose center is
+	 * nearest the current center, so the animation takes the shortest horizontal path.
 	 */
 	private void translateToNearest(RectF targetBounds) {
 		float currentCenterX = mCurrentViewport.centerX();
 		float targetCenterX = targetBounds.centerX();
-		targetCenterX = U.mapToDomain(targetCenterX, 0, AXIS_X_MAX);
-		float offset = currentCenterX - U.mapToDomain(currentCenterX, 0, AXIS_X_MAX);
+		targetCenterX = U.mapToDomain(targetCenterX, 0, Projection.PREFERRED_WIDTH);
+		float offset = currentCenterX - U.mapToDomain(currentCenterX, 0, Projection.PREFERRED_WIDTH);
 		int minShift = -1;
-		// If no candidate is closer than AXIS_X_MAX, the shift stays at -1.
-		float minDist = AXIS_X_MAX;
+		// If no candidate is closer than a map width, the shift stays at -1.
+		float minDist = Projection.PREFERRED_WIDTH;
 		for(int shift = -1; shift <= 1; ++ shift) {
-			float centerX = targetCenterX + offset + AXIS_X_MAX * shift;
+			float centerX = targetCenterX + offset + Projection.PREFERRED_WIDTH * shift;
 			float dist = Math.abs(centerX - currentCenterX);
 			if(dist < minDist) {
 				minDist = dist;
 				minShift = shift;
 			}
 		}
-		offset += AXIS_X_MAX * minShift;
+		offset += Projection.PREFERRED_WIDTH * minShift;
 		targetBounds.set(
 				targetBounds.left + offset, targetBounds.top,
 				targetBounds.right + offset, targetBounds.bottom
@@ -440,6 +442,9 @@ public class MyMapView extends View implements MapImageDelegate {
 		// Widens one axis so the axis range matches the view's aspect and the map is not
 		// stretched. With 1000×500 axes and a 1200×400 view, hw = 3 * 500 / 2 = 750, so X runs
 		// from -250 to 1250.
+		AXIS_X_MIN = AXIS_Y_MIN = 0;
+		AXIS_X_MAX = Projection.PREFERRED_WIDTH;
+		AXIS_Y_MAX = mMapData == null ? 1000 : mMapData.projection.preferredHeight();
 		float aspectY = AXIS_X_MAX / AXIS_Y_MAX;
 		float aspectF = (float)w/h;
 		if(aspectF > aspectY) {

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.garsabex.mapquiz.blankmapquiz.projections.Projection;
 import com.garsabex.mapquiz.blankmapquiz.ui.ContinentBox;
 
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -129,6 +134,32 @@ public class QuizTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("66%", text(quiz, R.id.score)); // 2 of 3, truncated
+    }
+
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land-xhdpi")
+    public void aWrongAnswerOnAPannedLandscapeMapScrollsToTheRightCountryOnTheCopyInView() throws Exception {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        MainActivity quiz = Robolectric.buildActivity(MainActivity.class,
+                pressLevel(menu, R.id.main_menu_europe2, R.id.continent_button_easy)).setup().get();
+        MapData.MapDataSet data = Maps.awaitData();
+        MyMapView map = quiz.findViewById(R.id.my_map_view);
+        Maps.viewport(map).offset(Projection.PREFERRED_WIDTH, 0); // panned to the next copy
+
+        String code = asked(quiz, data, 1);
+        PointF wrong = Maps.pointIn(data, code.equals("ISL") ? "GRL" : "ISL");
+        Maps.tap(map, new PointF(wrong.x + Projection.PREFERRED_WIDTH, wrong.y));
+        quiz.findViewById(R.id.select).performClick();
+        Field animation = MyMapView.class.getDeclaredField("mSelectCountryAnimation");
+        animation.setAccessible(true);
+        for (long end = System.currentTimeMillis() + 10_000; animation.get(map) != null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(20);
+        }
+        RectF view = Maps.viewport(map);
+        float x = data.countryBounds.get(code).centerX() + Projection.PREFERRED_WIDTH;
+        assertTrue(view + " shows " + code, view.left < x && x < view.right);
+        assertTrue(view.centerX() >= Projection.PREFERRED_WIDTH && view.centerX() <= 2 * Projection.PREFERRED_WIDTH);
     }
 
     @Test
