@@ -11,6 +11,7 @@ import android.view.View;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** Test helpers: wait for the map data the app loads, and tap the map as a player would. */
@@ -31,22 +32,30 @@ final class Maps {
             // change asks for one.
             Projections.INSTANCE.setProjectionCode(MapQuizConfig.getInstance().getProjection());
         }
-        long end = System.currentTimeMillis() + 120_000;
-        while ((data.getMapData().getValue() == null || !wanted.test(data.getMapData().getValue()))
-                && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(20);
-        }
+        idleUntil(() -> data.getMapData().getValue() != null && wanted.test(data.getMapData().getValue()), 120_000);
         assertNotNull("map data loaded", data.getMapData().getValue());
         ShadowLooper.idleMainLooper();
         return data.getMapData().getValue();
     }
 
+    /** Idles the main looper, letting background work run, until done or the time is up. */
+    static void idleUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(20);
+        }
+    }
+
     static RectF viewport(MyMapView map) {
+        return (RectF) field(map, "mCurrentViewport");
+    }
+
+    static Object field(MyMapView map, String name) {
         try {
-            Field f = MyMapView.class.getDeclaredField("mCurrentViewport");
+            Field f = MyMapView.class.getDeclaredField(name);
             f.setAccessible(true);
-            return (RectF) f.get(map);
+            return f.get(map);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -138,7 +137,7 @@ public class QuizTest {
 
     @Test
     @Config(qualifiers = "w891dp-h411dp-land-xhdpi")
-    public void aWrongAnswerOnAPannedLandscapeMapScrollsToTheRightCountryOnTheCopyInView() throws Exception {
+    public void aWrongAnswerOnAPannedLandscapeMapScrollsToTheRightCountryOnTheCopyInView() {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         MainActivity quiz = Robolectric.buildActivity(MainActivity.class,
                 pressLevel(menu, R.id.main_menu_europe2, R.id.continent_button_easy)).setup().get();
@@ -150,12 +149,7 @@ public class QuizTest {
         PointF wrong = Maps.pointIn(data, code.equals("ISL") ? "GRL" : "ISL");
         Maps.tap(map, new PointF(wrong.x + Projection.PREFERRED_WIDTH, wrong.y));
         quiz.findViewById(R.id.select).performClick();
-        Field animation = MyMapView.class.getDeclaredField("mSelectCountryAnimation");
-        animation.setAccessible(true);
-        for (long end = System.currentTimeMillis() + 10_000; animation.get(map) != null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(20);
-        }
+        Maps.idleUntil(() -> Maps.field(map, "mSelectCountryAnimation") == null, 10_000);
         RectF view = Maps.viewport(map);
         float x = data.countryBounds.get(code).centerX() + Projection.PREFERRED_WIDTH;
         assertTrue(view + " shows " + code, view.left < x && x < view.right);
