@@ -187,8 +187,11 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        // If a game is in progress, resume timer
-        updateQuestion();
+        // If a game is in progress, resume timer. A game that is over was scored and shown when
+        // its last question was passed, so that is not done again.
+        if (mQuizCountries != null && mQuizQuestion < mQuizCountries.length) {
+            updateQuestion();
+        }
     }
 
     @Override
@@ -252,8 +255,8 @@ public class MainActivity extends AppCompatActivity
         // Next works only while the result panel is up. The map is disabled then so the selection
         // cannot change before moving on.
         mNext.setEnabled(visible);
-        // The select button shows whenever the panel hides, even if no country is selected.
-        mSelectButton.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        // The select button shows when the panel hides, if a country is selected.
+        mSelectButton.setVisibility(visible || mMap.getSelectedCountryCode() == null ? View.INVISIBLE : View.VISIBLE);
         mMap.setEnabled(!visible);
     }
 

@@ -109,9 +109,9 @@ public class MainMenuActivity extends AppCompatActivity {
             if (level == 1)
                 mp = -1;
             else
-                mp = population.get(level - 1);
-            // The minimum comes from the Oceania table, while the preferred maximum still comes
-            // from the shared table.
+                mp = populationForOceania.get(level - 1, population.get(level - 1));
+            // The minimum comes from the Oceania table, and so does the preferred maximum where it
+            // holds the previous level; for level 3 it comes from the shared table.
             goQuiz(32, level, populationForOceania.get(level), NUM_QUESTIONS, mp);
         });
         mWholeWorld = findViewById(R.id.main_menu_world);

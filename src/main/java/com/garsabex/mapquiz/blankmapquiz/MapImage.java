@@ -259,7 +259,12 @@ public class MapImage {
         @Override
         protected void onPostExecute(Void result) {
           mMapCacheTask = null;
-          mMapCacheViewportTarget = null;
+          // A target set after the loop's last check is built by a new task.
+          if (viewportTarget != null && !viewportTarget.equals(mMapCacheViewportTarget)) {
+            createMap(mMapCacheViewportTarget, width, height);
+          } else {
+            mMapCacheViewportTarget = null;
+          }
         }
       };
 

@@ -362,7 +362,7 @@ public class MyMapView extends View implements MapImageDelegate {
 					targetBounds.set(center.x - width/2, center.y - height/2, 
 							center.x + width/2, center.y + height/2);
 					translateToNearest(targetBounds);
-					while(currentProgress < 1) {
+					while(currentProgress < 1 && !isCancelled()) {
 						try {
 							Thread.sleep(10);
 						} catch (Exception ex) {
@@ -376,7 +376,8 @@ public class MyMapView extends View implements MapImageDelegate {
 								interpolate(currentProgress, startBounds.top, targetBounds.top),
 								interpolate(currentProgress, startBounds.right, targetBounds.right),
 								interpolate(currentProgress, startBounds.bottom, targetBounds.bottom));
-						publishProgress(mCurrentBounds);
+						// A copy is shown, so this thread never changes the UI thread's viewport.
+						publishProgress(new RectF(mCurrentBounds));
 					}
 					return targetBounds;
 				}

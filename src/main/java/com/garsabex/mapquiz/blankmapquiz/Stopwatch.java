@@ -74,6 +74,8 @@ public class Stopwatch {
     }
 
     public void setStopwatchListener(StopwatchListener l) {
+        // The running updates stop first, so none reach a cleared listener.
+        stopUpdateTask();
         m_listener = l;
         startUpdateTaskIfNeeded();
     }

@@ -68,7 +68,8 @@ public class U {
     }
 
     public static Drawable tintedDrawable(int resID, int color) {
-        Drawable d = MapQuizApplication.getApplication().getResources().getDrawable(resID);
+        // mutate() keeps the filter off the state that other drawables of this resource share.
+        Drawable d = MapQuizApplication.getApplication().getResources().getDrawable(resID).mutate();
         // SRC_IN keeps the image's alpha but replaces its colour, so the whole shape takes the
         // given colour.
         d.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -126,7 +127,8 @@ public class U {
         Random rng = new Random();
 
         for (int i=0; i < array.length; i++) {
-            int randomIndex = rng.nextInt(array.length);
+            // Drawn from the first i + 1 places only, so every ordering is equally likely.
+            int randomIndex = rng.nextInt(i + 1);
             T randElement = array[randomIndex];
             array[randomIndex] = array[i];
             array[i] = randElement;

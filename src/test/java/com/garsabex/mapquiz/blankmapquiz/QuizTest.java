@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
@@ -79,7 +80,8 @@ public class QuizTest {
         assertEquals(MainActivity.MAP_MODE_QUIZ, intent.getIntExtra(MainActivity.MAP_MODE, 0));
         menuController.pause().stop();
 
-        MainActivity quiz = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> quizController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity quiz = quizController.get();
         MapData.MapDataSet data = Maps.awaitData();
         int total = data.getFilteredCountries(1, 10000000, -1).length;
         for (int q = 1; q <= total; q++) {
@@ -98,6 +100,9 @@ public class QuizTest {
         assertTrue(message.getText().toString().endsWith("New high score!"));
         assertEquals(ResourcesCompat.getFont(quiz, R.font.ubuntu_condensed_regular), message.getTypeface());
         assertEquals(View.VISIBLE, over.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility()); // Start again
+        int shown = ShadowDialog.getShownDialogs().size();
+        quizController.pause().resume(); // the game is not over a second time
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         over.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(quiz.isFinishing());
@@ -137,7 +142,7 @@ public class QuizTest {
 
     @Test
     @Config(qualifiers = "w891dp-h411dp-land-xhdpi")
-    public void aWrongAnswerOnAPannedLandscapeMapScrollsToTheRightCountryOnTheCopyInView() {
+    public void aWrongAnswerOnAPannedLandscapeMapScrollsToTheRightCountryOnTheCopyInView() throws Exception {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         MainActivity quiz = Robolectric.buildActivity(MainActivity.class,
                 pressLevel(menu, R.id.main_menu_europe2, R.id.continent_button_easy)).setup().get();
@@ -149,6 +154,11 @@ public class QuizTest {
         PointF wrong = Maps.pointIn(data, code.equals("ISL") ? "GRL" : "ISL");
         Maps.tap(map, new PointF(wrong.x + Projection.PREFERRED_WIDTH, wrong.y));
         quiz.findViewById(R.id.select).performClick();
+        RectF start = Maps.viewport(map);
+        Maps.idleUntil(() -> Maps.viewport(map) != start, 10_000);
+        RectF frame = new RectF(Maps.viewport(map));
+        Thread.sleep(100);
+        assertEquals(frame, Maps.viewport(map)); // the shown viewport changes on the UI thread alone
         Maps.idleUntil(() -> Maps.field(map, "mSelectCountryAnimation") == null, 10_000);
         RectF view = Maps.viewport(map);
         float x = data.countryBounds.get(code).centerX() + Projection.PREFERRED_WIDTH;
@@ -181,15 +191,32 @@ public class QuizTest {
     }
 
     @Test
-    public void eachAmericasLevelPrefersPlacesBelowTheEasierLevelsMinimum() {
+    public void eachAmericasAndOceaniaLevelPrefersPlacesBelowTheEasierLevelsMinimum() {
         MapQuizConfig.getInstance().setPurchasedEverythingAndNoAds(true);
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        int[] buttons = {R.id.continent_button_easy, R.id.continent_button_medium, R.id.continent_button_hard};
-        int[] preferredMax = {-1, 10000000, 1000000};
+        int[] boxes = {R.id.main_menu_americas, R.id.main_menu_americas, R.id.main_menu_americas,
+                R.id.main_menu_oceania, R.id.main_menu_oceania};
+        int[] buttons = {R.id.continent_button_easy, R.id.continent_button_medium, R.id.continent_button_hard,
+                R.id.continent_button_easy, R.id.continent_button_medium};
+        int[] preferredMax = {-1, 10000000, 1000000, 1000000, 100000}; // Oceania: hard, insane
         for (int i = 0; i < buttons.length; i++) {
-            Intent intent = pressLevel(menu, R.id.main_menu_americas, buttons[i]);
+            Intent intent = pressLevel(menu, boxes[i], buttons[i]);
             assertEquals(preferredMax[i], intent.getIntExtra("PREFERREDMAXPOPULATION", 0));
         }
+    }
+
+    @Test
+    public void aStopwatchListenerSetAgainAfterBeingClearedIsCalled() throws Exception {
+        Stopwatch watch = new Stopwatch();
+        watch.setStopwatchListener((s, t) -> {});
+        watch.resume();
+        watch.setStopwatchListener(null);
+        Thread.sleep(250);
+        AtomicInteger calls = new AtomicInteger();
+        watch.setStopwatchListener((s, t) -> calls.incrementAndGet());
+        Thread.sleep(250);
+        watch.pause();
+        assertTrue(calls.get() > 0);
     }
 
     @Test
