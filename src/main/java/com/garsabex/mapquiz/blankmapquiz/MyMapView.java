@@ -312,6 +312,15 @@ public class MyMapView extends View implements MapImageDelegate {
 		}    
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(mCorrectCountryAnimator != null) {
+			mCorrectCountryAnimator.cancel();
+			mCorrectCountryAnimator = null;
+		}
+	}
+
 	public String getSelectedCountryCode() {
 		return mSelectedCountry;
 	}
@@ -431,7 +440,8 @@ public class MyMapView extends View implements MapImageDelegate {
 				minShift = shift;
 			}
 		}
-		offset += Projection.PREFERRED_WIDTH * minShift;
+		// Counts the shift from the copy of the target whose center lies in the first map width.
+		offset += Projection.PREFERRED_WIDTH * minShift + targetCenterX - targetBounds.centerX();
 		targetBounds.set(
 				targetBounds.left + offset, targetBounds.top,
 				targetBounds.right + offset, targetBounds.bottom

@@ -164,6 +164,10 @@ public class QuizTest {
         float x = data.countryBounds.get(code).centerX() + Projection.PREFERRED_WIDTH;
         assertTrue(view + " shows " + code, view.left < x && x < view.right);
         assertTrue(view.centerX() >= Projection.PREFERRED_WIDTH && view.centerX() <= 2 * Projection.PREFERRED_WIDTH);
+
+        map.scrollToCountryCode("RUS"); // its target is wider than the map and centred past its first copy
+        Maps.idleUntil(() -> Maps.field(map, "mSelectCountryAnimation") == null, 10_000);
+        assertTrue(Math.abs(Maps.viewport(map).centerX() - view.centerX()) <= Projection.PREFERRED_WIDTH / 2);
     }
 
     @Test
