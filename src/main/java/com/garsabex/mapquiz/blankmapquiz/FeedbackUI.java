@@ -44,7 +44,7 @@ public class FeedbackUI {
         long next = config.getFeedbackNextCompletionRequest();
         // Only a "love it" rating (3) leads to a review request. A next-request time of 0 means
         // dontAskAgain() was chosen, so it is never asked again. Any other time must have passed.
-        if (rating == 3 && next > 0 && System.currentTimeMillis() > next) {
+        if (rating == Feedback.FEEDBACK_GREAT && next > 0 && System.currentTimeMillis() > next) {
             new FeedbackUI(parent, FEEDBACK_REQUEST_GOOGLE_REVIEW);  // rated favorably, ask for review
             return;
         }
@@ -82,7 +82,7 @@ public class FeedbackUI {
 
         Button rateAwful = popupView.findViewById(R.id.feedback_awful);
         rateAwful.setOnClickListener(v -> {
-            Feedback.INSTANCE.submitRating(1);
+            Feedback.INSTANCE.submitRating(Feedback.FEEDBACK_AWFUL);
             // Ratings 1 and 2 both lead to the same improvements page; only the submitted rating
             // value differs.
             mFlipper.setDisplayedChild(mFlipper.indexOfChild(whatImprovements));
@@ -92,13 +92,13 @@ public class FeedbackUI {
 
         Button suggestImprovements = popupView.findViewById(R.id.feedback_suggest_improvement);
         suggestImprovements.setOnClickListener(v -> {
-            Feedback.INSTANCE.submitRating(2);
+            Feedback.INSTANCE.submitRating(Feedback.FEEDBACK_OK);
             mFlipper.setDisplayedChild(mFlipper.indexOfChild(whatImprovements));
         });
 
         Button loveIt = popupView.findViewById(R.id.feedback_love_it);
         loveIt.setOnClickListener(v -> {
-            Feedback.INSTANCE.submitRating(3);
+            Feedback.INSTANCE.submitRating(Feedback.FEEDBACK_GREAT);
             mFlipper.setDisplayedChild(mFlipper.indexOfChild(leaveReviewBox));
         });
 

@@ -42,17 +42,17 @@ public class GameProgress {
     public static String toRegionName(int region) {
         MapQuizApplication application = MapQuizApplication.getApplication();
         switch (region) {
-            case 8:
+            case CountryInfo.REGION_ASIA:
                 return application.getString(R.string.asia);
-            case 16:
+            case CountryInfo.REGION_AFRICA:
                 return application.getString(R.string.africa);
-            case 6:
+            case CountryInfo.REGION_NORTH_AMERICA | CountryInfo.REGION_SOUTH_AMERICA:
                 return application.getString(R.string.americas);
-            case 1:
+            case CountryInfo.REGION_EUROPE:
                 return application.getString(R.string.europe);
-            case 32:
+            case CountryInfo.REGION_OCEANIA:
                 return application.getString(R.string.oceania);
-            case Integer.MAX_VALUE:
+            case CountryInfo.REGION_ANY_ALL:
                 return application.getString(R.string.entire_world);
         }
         // Unknown region codes give an empty name, not null.
@@ -62,13 +62,13 @@ public class GameProgress {
     public static String toDifficultyName(int difficulty) {
         MapQuizApplication application = MapQuizApplication.getApplication();
         switch (difficulty) {
-            case 1:
+            case MapData.QUIZ_LEVEL_EASY:
                 return application.getString(R.string.easy);
-            case 2:
+            case MapData.QUIZ_LEVEL_MEDIUM:
                 return application.getString(R.string.medium);
-            case 3:
+            case MapData.QUIZ_LEVEL_HARD:
                 return application.getString(R.string.hard);
-            case 4:
+            case MapData.QUIZ_LEVEL_INSANE:
                 return application.getString(R.string.insane);
         }
         return "";

@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity
         // With no intent, or missing extras, this falls back to a quiz of 20 questions at
         // difficulty 3 with no population limits.
         mMapMode = intent == null ? MAP_MODE_QUIZ : intent.getIntExtra(MAP_MODE, MAP_MODE_QUIZ);
-        mStartQuizRegions = intent != null ? intent.getIntExtra(QUIZ_REGION, Integer.MAX_VALUE) : Integer.MAX_VALUE;
-        mStartQuizDifficultyLabel = intent != null ? intent.getIntExtra(QUIZ_DIFFICULTY_LABEL, 3) : 3;
+        mStartQuizRegions = intent != null ? intent.getIntExtra(QUIZ_REGION, CountryInfo.REGION_ANY_ALL) : CountryInfo.REGION_ANY_ALL;
+        mStartQuizDifficultyLabel = intent != null ? intent.getIntExtra(QUIZ_DIFFICULTY_LABEL, MapData.QUIZ_LEVEL_HARD) : MapData.QUIZ_LEVEL_HARD;
         mStartQuizMinPopulation = intent == null ? 0 : intent.getIntExtra(QUIZ_MIN_POPULATION, 0);
         mStartQuizNumQuestions = intent != null ? intent.getIntExtra(QUIZ_NUM_QUESTIONS, 20) : 20;
         mStartQuizPreferredMaxPopulation = intent != null ? intent.getIntExtra(QUIZ_PREFERRED_MAX_POPULATION, -1) : -1;

@@ -51,15 +51,15 @@ public class MainMenuActivity extends AppCompatActivity {
         SparseIntArray population = new SparseIntArray();
         // SparseIntArray.get returns 0 for a missing key, so the listeners depend on every level
         // they pass being present here, or the level would silently get a minimum of 0.
-        population.put(1, 10000000);
-        population.put(2, 1000000);
-        population.put(3, 0);
+        population.put(MapData.QUIZ_LEVEL_EASY, 10000000);
+        population.put(MapData.QUIZ_LEVEL_MEDIUM, 1000000);
+        population.put(MapData.QUIZ_LEVEL_HARD, 0);
 
         // Oceania boxes offer only levels 3 and 4, matching the level array in
         // updateLevelsUnlockedAndScore.
         SparseIntArray populationForOceania = new SparseIntArray();
-        populationForOceania.put(3, 100000);
-        populationForOceania.put(4, 0);
+        populationForOceania.put(MapData.QUIZ_LEVEL_HARD, 100000);
+        populationForOceania.put(MapData.QUIZ_LEVEL_INSANE, 0);
 
         mEurope = findViewById(R.id.main_menu_europe2);
         // The preferred maximum is the previous level's minimum, so a level aims at places just
@@ -67,66 +67,66 @@ public class MainMenuActivity extends AppCompatActivity {
         // maximum of 10,000,000. -1 means no upper preference.
         mEurope.setContinentBoxActionListener((box, level) -> {
             int mp;
-            if (level == 1)
+            if (level == MapData.QUIZ_LEVEL_EASY)
                 mp = -1;
             else
                 mp = population.get(level - 1);
             // The continent value passed here must match the one given to
             // updateLevelsUnlockedAndScore for the same box, or the box would show another
             // region's progress.
-            goQuiz(1, level, population.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_EUROPE, level, population.get(level), NUM_QUESTIONS, mp);
         });
         mAmericas = findViewById(R.id.main_menu_americas);
         mAmericas.setContinentBoxActionListener((box, level) -> {
             int mp;
-            if (level == 1)
+            if (level == MapData.QUIZ_LEVEL_EASY)
                 mp = -1;
             else
                 mp = population.get(level - 1);
-            goQuiz(6, level, population.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_NORTH_AMERICA | CountryInfo.REGION_SOUTH_AMERICA, level, population.get(level), NUM_QUESTIONS, mp);
         });
         mAfrica = findViewById(R.id.main_menu_africa);
         mAfrica.setContinentBoxActionListener((box, level) -> {
             int mp;
-            if (level == 1)
+            if (level == MapData.QUIZ_LEVEL_EASY)
                 mp = -1;
             else
                 mp = population.get(level - 1);
-            goQuiz(16, level, population.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_AFRICA, level, population.get(level), NUM_QUESTIONS, mp);
         });
         mAsia = findViewById(R.id.main_menu_asia);
         mAsia.setContinentBoxActionListener((box, level) -> {
             int mp;
-            if (level == 1)
+            if (level == MapData.QUIZ_LEVEL_EASY)
                 mp = -1;
             else
                 mp = population.get(level - 1);
-            goQuiz(8, level, population.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_ASIA, level, population.get(level), NUM_QUESTIONS, mp);
         });
         mOceania = findViewById(R.id.main_menu_oceania);
         mOceania.setContinentBoxActionListener((box, level) -> {
             int mp;
-            if (level == 1)
+            if (level == MapData.QUIZ_LEVEL_EASY)
                 mp = -1;
             else
                 mp = populationForOceania.get(level - 1, population.get(level - 1));
             // The minimum comes from the Oceania table, and so does the preferred maximum where it
             // holds the previous level; for level 3 it comes from the shared table.
-            goQuiz(32, level, populationForOceania.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_OCEANIA, level, populationForOceania.get(level), NUM_QUESTIONS, mp);
         });
         mWholeWorld = findViewById(R.id.main_menu_world);
         mWholeWorld.setContinentBoxActionListener((box, level) -> {
             int mp;
-            if (level == 1)
+            if (level == MapData.QUIZ_LEVEL_EASY)
                 mp = -1;
             else
                 mp = population.get(level - 1);
-            goQuiz(Integer.MAX_VALUE, level, population.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_ANY_ALL, level, population.get(level), NUM_QUESTIONS, mp);
         });
 
         findViewById(R.id.main_menu_browse_map).setOnClickListener((v) -> {
             Intent switchActivityIntent = new Intent(this, MainActivity.class);
-            switchActivityIntent.putExtra("MAPMODE", 2);
+            switchActivityIntent.putExtra(MainActivity.MAP_MODE, MainActivity.MAP_MODE_LEARNING);
             startActivity(switchActivityIntent);
         });
 
@@ -139,12 +139,12 @@ public class MainMenuActivity extends AppCompatActivity {
                 !Feedback.INSTANCE.haveRedesignRating() ? View.VISIBLE : View.GONE);
         findViewById(R.id.main_menu_feedback_new_look_yes).setOnClickListener(v -> {
             // The "yes" answer submits rating 3 and the "no" answer submits rating 1.
-            Feedback.INSTANCE.submitRedesignRating(3);
+            Feedback.INSTANCE.submitRedesignRating(Feedback.FEEDBACK_GREAT);
             Toast.makeText(this, getString(R.string.thanks_for_the_feedback), Toast.LENGTH_SHORT).show();
             hideRedesignFeedback();
         });
         findViewById(R.id.main_menu_feedback_new_look_no).setOnClickListener(v -> {
-            Feedback.INSTANCE.submitRedesignRating(1);
+            Feedback.INSTANCE.submitRedesignRating(Feedback.FEEDBACK_AWFUL);
             Toast.makeText(this, getString(R.string.thanks_for_the_feedback), Toast.LENGTH_SHORT).show();
             hideRedesignFeedback();
         });
@@ -215,19 +215,19 @@ public class MainMenuActivity extends AppCompatActivity {
         if (mDonation != null)
             mDonation.setVisible(BillingData.getInstance().isAcceptDonations());
 
-        updateLevelsUnlockedAndScore(mEurope, 1);
-        updateLevelsUnlockedAndScore(mAmericas, 6);
-        updateLevelsUnlockedAndScore(mAfrica, 16);
-        updateLevelsUnlockedAndScore(mAsia, 8);
-        updateLevelsUnlockedAndScore(mOceania, 32);
-        updateLevelsUnlockedAndScore(mWholeWorld, Integer.MAX_VALUE);
+        updateLevelsUnlockedAndScore(mEurope, CountryInfo.REGION_EUROPE);
+        updateLevelsUnlockedAndScore(mAmericas, CountryInfo.REGION_NORTH_AMERICA | CountryInfo.REGION_SOUTH_AMERICA);
+        updateLevelsUnlockedAndScore(mAfrica, CountryInfo.REGION_AFRICA);
+        updateLevelsUnlockedAndScore(mAsia, CountryInfo.REGION_ASIA);
+        updateLevelsUnlockedAndScore(mOceania, CountryInfo.REGION_OCEANIA);
+        updateLevelsUnlockedAndScore(mWholeWorld, CountryInfo.REGION_ANY_ALL);
     }
 
     private void updateLevelsUnlockedAndScore(ContinentBox box, int continent) {
         GameProgress gameProgress = GameProgress.getInstance();
-        int[] levels = (continent == 32) ?
-                new int[]{3, 4} :
-                new int[]{1, 2, 3};
+        int[] levels = (continent == CountryInfo.REGION_OCEANIA) ?
+                new int[]{MapData.QUIZ_LEVEL_HARD, MapData.QUIZ_LEVEL_INSANE} :
+                new int[]{MapData.QUIZ_LEVEL_EASY, MapData.QUIZ_LEVEL_MEDIUM, MapData.QUIZ_LEVEL_HARD};
         boolean[] unlocked = new boolean[levels.length];
         int[] time = new int[levels.length];
         float[] percentage = new float[levels.length];
@@ -327,13 +327,13 @@ public class MainMenuActivity extends AppCompatActivity {
 
     public void sendOpenQuizIntent(int continent, int level, int minPopulation, int numQuestions, int preferredMaxPopulation, boolean oneOff) {
         Intent intent = new Intent(MainMenuActivity.this, MainActivity.class);
-        intent.putExtra("MAPMODE", 1);
-        intent.putExtra("REGION", continent);
-        intent.putExtra("DIFFICULTY", level);
-        intent.putExtra("MINPOPULATION", minPopulation);
-        intent.putExtra("PREFERREDMAXPOPULATION", preferredMaxPopulation);
-        intent.putExtra("NUMQUESTIONS", numQuestions);
-        intent.putExtra("ONEOFFPLAY", oneOff);
+        intent.putExtra(MainActivity.MAP_MODE, MainActivity.MAP_MODE_QUIZ);
+        intent.putExtra(MainActivity.QUIZ_REGION, continent);
+        intent.putExtra(MainActivity.QUIZ_DIFFICULTY_LABEL, level);
+        intent.putExtra(MainActivity.QUIZ_MIN_POPULATION, minPopulation);
+        intent.putExtra(MainActivity.QUIZ_PREFERRED_MAX_POPULATION, preferredMaxPopulation);
+        intent.putExtra(MainActivity.QUIZ_NUM_QUESTIONS, numQuestions);
+        intent.putExtra(MainActivity.QUIZ_ONE_OFF_PLAY, oneOff);
         // The quiz is started for a result so that returning from it triggers the feedback check.
         // Browse mode uses startActivity and skips this.
         startActivityForResult(intent, REQ_START_QUIZ);

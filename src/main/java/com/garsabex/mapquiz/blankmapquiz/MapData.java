@@ -240,16 +240,16 @@ class MapData {
                                 regionName = subRegionSovName;
                             }
 
-                            // A row whose code or name equals its sovereign's becomes type 1,
+                            // A row whose code or name equals its sovereign's becomes a sovereign country,
                             // unless its type is ambiguous.
                             if (Objects.equals(regionCode, subRegionSovCode) && !CountryInfo.isAmbiguousUnitType(type)) {
                                 // if it's not an ambiguous type (like region/subregion might be) it *must be* a
                                 // country
-                                type = 1; // sovereign country
+                                type = CountryInfo.UNIT_TYPE_SOVEREIGN_COUNTRY;
                             }
                             // certain territory etc also count as countries not separate sub-regions
                             if (Objects.equals(regionName, subRegionSovName) && !CountryInfo.isAmbiguousUnitType(type)) {
-                                type = 1; // sovereign country
+                                type = CountryInfo.UNIT_TYPE_SOVEREIGN_COUNTRY;
                             }
                             final String sovereigntyNote = cursor.getString(cursor.getColumnIndexOrThrow("note_brk"));
 
@@ -397,19 +397,19 @@ class MapData {
     // maps a continent name to its region bit flag
     private static int parseRegion(String continent) {
         if ("North America".equalsIgnoreCase(continent)) {
-            return 2;
+            return CountryInfo.REGION_NORTH_AMERICA;
         } else if ("South America".equalsIgnoreCase(continent)) {
-            return 4;
+            return CountryInfo.REGION_SOUTH_AMERICA;
         } else if ("Europe".equalsIgnoreCase(continent)) {
-            return 1;
+            return CountryInfo.REGION_EUROPE;
         } else if ("Asia".equalsIgnoreCase(continent)) {
-            return 8;
+            return CountryInfo.REGION_ASIA;
         } else if ("Africa".equalsIgnoreCase(continent)) {
-            return 16;
+            return CountryInfo.REGION_AFRICA;
         } else if ("Oceania".equalsIgnoreCase(continent)) {
-            return 32;
+            return CountryInfo.REGION_OCEANIA;
         } else if ("Seven seas (open ocean)".equalsIgnoreCase(continent)) {
-            return 64;
+            return CountryInfo.REGION_OPEN_OCEAN;
         } else {
             Log.d("map", "*** Bad continent!: " + continent);
             return 0;
@@ -419,28 +419,28 @@ class MapData {
     // maps a unit type name to its numeric type; unknown types count as indeterminate
     private static int parseUnitType(String unitType) {
         if ("Sovereign country".equalsIgnoreCase(unitType)) {
-            return 1;
+            return CountryInfo.UNIT_TYPE_SOVEREIGN_COUNTRY;
         } else if ("Country".equalsIgnoreCase(unitType)) {
-            return 2;
+            return CountryInfo.UNIT_TYPE_COUNTRY;
         } else if ("Geo unit".equalsIgnoreCase(unitType)) {
-            return 3;
+            return CountryInfo.UNIT_TYPE_GEO_UNIT;
         } else if ("Geo subunit".equalsIgnoreCase(unitType)) {
-            return 4;
+            return CountryInfo.UNIT_TYPE_GEO_SUB_UNIT;
         } else if ("Dependency".equalsIgnoreCase(unitType)) {
-            return 5;
+            return CountryInfo.UNIT_TYPE_DEPENDENCY;
         } else if ("Breakaway".equalsIgnoreCase(unitType)) {
-            return 6;
+            return CountryInfo.UNIT_TYPE_BREAKAWAY;
         } else if ("Disputed".equalsIgnoreCase(unitType)) {
-            return 7;
+            return CountryInfo.UNIT_TYPE_DISPUTED;
         } else if ("Indeterminate".equalsIgnoreCase(unitType)) {
-            return 8;
+            return CountryInfo.UNIT_TYPE_INDETERMINATE;
         } else if ("Lease".equalsIgnoreCase(unitType)) {
-            return 9;
+            return CountryInfo.UNIT_TYPE_LEASE;
         } else if ("Overlay".equalsIgnoreCase(unitType)) {
-            return 10;
+            return CountryInfo.UNIT_TYPE_OVERLAY;
         } else {
             Log.v("mapdata", "Unknown unit type: " + unitType);
-            return 8;
+            return CountryInfo.UNIT_TYPE_INDETERMINATE;
         }
     }
 }

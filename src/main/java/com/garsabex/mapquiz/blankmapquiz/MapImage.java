@@ -13,6 +13,8 @@ import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import com.garsabex.mapquiz.blankmapquiz.projections.Projection;
+
 /**
  * Draws a map image that can be cached and quickly drawn repeatedly as the user scrolls and pans.
  */
@@ -104,25 +106,25 @@ public class MapImage {
       // Regions not listed below keep this default of full saturation and value at hue 0.
       float[] hsv = new float[] {0, 1, 1};
       switch(info.region) {
-        case 1:
+        case CountryInfo.REGION_EUROPE:
           hsv = interpolateColour(335f, 259f, 0.79f, 0.85f, 0.95f, 0.59f, info.colourKey);
           break;
-        case 2:
+        case CountryInfo.REGION_NORTH_AMERICA:
           hsv = interpolateColour(207f, 192f, 0.83f, 0.93f, 0.55f, 0.91f, info.colourKey);
           break;
-        case 4:
+        case CountryInfo.REGION_SOUTH_AMERICA:
           hsv = interpolateColour(348f, 357f, 0.89f, 0.83f, 0.93f, 0.56f, info.colourKey);
           break;
-        case 8:
+        case CountryInfo.REGION_ASIA:
           hsv = interpolateColour(122f, 63f, 0.64f, 0.81f, 0.59f, 0.88f, info.colourKey);
           break;
-        case 16:
+        case CountryInfo.REGION_AFRICA:
           hsv = interpolateColour(57f, 15f, 0.89f, 0.83f, 0.90f, 0.84f, info.colourKey);
           break;
-        case 32:
+        case CountryInfo.REGION_OCEANIA:
           hsv = interpolateColour(50f, 75f, 0.99f, 0.99f, 0.99f, 0.99f, info.colourKey);
           break;
-        case 64:
+        case CountryInfo.REGION_OPEN_OCEAN:
           hsv = interpolateColour(50f, 75f, 0.99f, 0.99f, 0.99f, 0.99f, info.colourKey);
           break;
       }
@@ -157,13 +159,13 @@ public class MapImage {
       // -2, -1 and 0.
       final int minRepeat = getRepeatNumForScreenX(mapBounds.left);
       canvas.save();
-      canvas.translate(1000 * minRepeat, 0);
+      canvas.translate(Projection.PREFERRED_WIDTH * minRepeat, 0);
       final int maxRepeat = getRepeatNumForScreenX(mapBounds.right);
       for (int repeat = minRepeat, hasRepeated = 0; repeat <= maxRepeat; repeat++, hasRepeated++) {
-        final float left = repeat == minRepeat ? U.mapToDomain(mapBounds.left, 0f, 1000f) : 0f;
-        final float right = repeat == maxRepeat ? U.mapToDomain(mapBounds.right, 0f, 1000f) : 1000f;
+        final float left = repeat == minRepeat ? U.mapToDomain(mapBounds.left, 0f, Projection.PREFERRED_WIDTH) : 0f;
+        final float right = repeat == maxRepeat ? U.mapToDomain(mapBounds.right, 0f, Projection.PREFERRED_WIDTH) : Projection.PREFERRED_WIDTH;
         if (hasRepeated > 0) {
-          canvas.translate(1000, 0);
+          canvas.translate(Projection.PREFERRED_WIDTH, 0);
         }
         if (countryBounds.intersects(left, top, right, bottom)) {
           for (final MapPath path : paths) {
@@ -278,10 +280,10 @@ public class MapImage {
   private static int getRepeatNumForScreenX(float x) {
     // Java division truncates toward zero, so -1500 / 1000 gives -1, and one is subtracted to get
     // -2. Exact multiples such as -2000 already give -2.
-    if (x >= 0 || x % 1000 == 0) {
-      return (int) (x / 1000);
+    if (x >= 0 || x % Projection.PREFERRED_WIDTH == 0) {
+      return (int) (x / Projection.PREFERRED_WIDTH);
     } else {
-      return (int) (x / 1000) - 1;
+      return (int) (x / Projection.PREFERRED_WIDTH) - 1;
     }
   }
 

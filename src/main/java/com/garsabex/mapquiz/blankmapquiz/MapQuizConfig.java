@@ -73,7 +73,7 @@ public class MapQuizConfig {
 
   public int getProjection() {
     // The default projection depends on whether an earlier install was detected.
-    return getInt("projection", hadV3Installed() ? 2 : 3);
+    return getInt("projection", hadV3Installed() ? Projections.PROJECTION_PLATE_CARREE : Projections.PROJECTION_WEB_MERCATOR);
   }
 
   public void setProjection(int p) {

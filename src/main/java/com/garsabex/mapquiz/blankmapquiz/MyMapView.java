@@ -31,7 +31,7 @@ import java.util.Objects;
 
 public class MyMapView extends View implements MapImageDelegate {
 	private static float AXIS_X_MIN, AXIS_Y_MIN;
-	private static float AXIS_X_MAX = 1000, AXIS_Y_MAX = 1000;
+	private static float AXIS_X_MAX = Projection.PREFERRED_WIDTH, AXIS_Y_MAX = 1000;
 
 	private Rect mContentRect = new Rect();
 	private OverScroller mScroller;

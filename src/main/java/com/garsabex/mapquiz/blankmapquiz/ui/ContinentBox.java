@@ -52,41 +52,37 @@ public class ContinentBox extends ConstraintLayout {
         }
 
         if (attrs != null) {
-            // Indices into R.styleable.ContinentBox
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ContinentBox, 0, 0);
 
-            // Each button uses three consecutive slots: level, label, then visibility (0-2, 3-5,
-            // 6-8). Slot 9 is the image, 10 the title colour and 11 the title. Reordering the
-            // styleable declaration shifts all of these.
-            String title = a.getString(11);
+            String title = a.getString(R.styleable.ContinentBox_cb_title_text);
             if (title != null) {
                 setTitle(title);
             }
 
             String[] buttonLabels = new String[] {
-                  orEmpty(a.getString(1))
-                , orEmpty(a.getString(4))
-                , orEmpty(a.getString(7))
+                  orEmpty(a.getString(R.styleable.ContinentBox_cb_button1_text))
+                , orEmpty(a.getString(R.styleable.ContinentBox_cb_button2_text))
+                , orEmpty(a.getString(R.styleable.ContinentBox_cb_button3_text))
             };
             int[] buttonVisibilities = new int[] {
-                  a.getInt(2, VISIBLE)
-                , a.getInt(5, VISIBLE)
-                , a.getInt(8, VISIBLE)
+                  a.getInt(R.styleable.ContinentBox_cb_button1_visibility, VISIBLE)
+                , a.getInt(R.styleable.ContinentBox_cb_button2_visibility, VISIBLE)
+                , a.getInt(R.styleable.ContinentBox_cb_button3_visibility, VISIBLE)
             };
             // Levels default to 1, 2 and 3 when the attributes are absent.
             int[] buttonLevels = new int[] {
-                  a.getInt(0, 1)
-                , a.getInt(3, 2)
-                , a.getInt(6, 3)
+                  a.getInt(R.styleable.ContinentBox_cb_button1_level, 1)
+                , a.getInt(R.styleable.ContinentBox_cb_button2_level, 2)
+                , a.getInt(R.styleable.ContinentBox_cb_button3_level, 3)
             };
             setButtonData(buttonLabels, buttonLevels, buttonVisibilities);
 
             // -1 means no image attribute was given, so the layout's image stays.
-            int imageID = a.getResourceId(9, -1);
+            int imageID = a.getResourceId(R.styleable.ContinentBox_cb_image, -1);
             if (imageID != -1) setImage(imageID);
 
             // Defaults to opaque white.
-            int titleColor = a.getColor(10, 0xff_ffffff);
+            int titleColor = a.getColor(R.styleable.ContinentBox_cb_title_colour, 0xff_ffffff);
             mTitleLabel.setTextColor(titleColor);
 
             a.recycle();

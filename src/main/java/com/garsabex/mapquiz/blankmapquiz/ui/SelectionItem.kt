@@ -22,12 +22,11 @@ class SelectionItem @JvmOverloads constructor(context: Context, attrs: Attribute
         isClickable = true
         isFocusable = true
         if (attrs != null) {
-            // Indices 0, 1 and 2 follow the attribute order in R.styleable.SelectionItem.
             val typedArr = context.obtainStyledAttributes(attrs, R.styleable.SelectionItem, 0, 0)
-            val imageDrawable = typedArr.getDrawable(0)
+            val imageDrawable = typedArr.getDrawable(R.styleable.SelectionItem_si_image)
             setImageDrawable(imageDrawable)
-            typedArr.getString(1)?.let { setName(it) }
-            setTextColour(typedArr.getColor(2, Color.WHITE))
+            typedArr.getString(R.styleable.SelectionItem_si_name)?.let { setName(it) }
+            setTextColour(typedArr.getColor(R.styleable.SelectionItem_si_text_colour, Color.WHITE))
             // This runs the setSelected override so the check mark and background start
             // unselected. Views built without attrs skip it.
             isSelected = false
