@@ -67,10 +67,10 @@ public class DonationPopup extends MapQuizPopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    private String getPrice(String sku, int defaultDollars) {
+    private String getPrice(String sku, int defaultPounds) {
         SkuDetails details = BillingData.getInstance().getSkuDetails(sku);
         String price = details == null ? null : details.getPrice();
-        return price == null ? ("£" + defaultDollars) : shortenCurrency(price);
+        return price == null ? ("£" + defaultPounds) : shortenCurrency(price);
     }
 
     private void doPurchase(String sku) {

@@ -170,10 +170,10 @@ public class LockedLevelPopup extends PopupWindow implements RewardedVideoAdList
     }
 
     @Override
-    public void showAtLocation(View parent, int p, int x, int y) {
+    public void showAtLocation(View parent, int gravity, int x, int y) {
         // The superclass must show the window first; its root view has WindowManager layout params
         // only after it is attached.
-        super.showAtLocation(parent, p, x, y);
+        super.showAtLocation(parent, gravity, x, y);
 
         // First get a hold of the view. We can use the popup window view since
         // we call showAtLocation() before on the popup window.

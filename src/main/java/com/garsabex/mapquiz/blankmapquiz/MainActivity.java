@@ -293,12 +293,12 @@ public class MainActivity extends AppCompatActivity
             // Go through and add until we've got enough
             while (countries.size() < mStartQuizNumQuestions && countryList.size() > 0) {
                 // Pick one of the countries, biased towards the smaller populations
-                int indx = (int)(Math.pow(Math.random(), 3) * countryList.size());
+                int index = (int)(Math.pow(Math.random(), 3) * countryList.size());
                 // Math.random() is in [0,1), so cubing it skews toward 0 while keeping the index
                 // below size. For example, 0.5 cubed is 0.125, which picks index 5 of 40. Each
                 // pick is removed, so no code is added twice from this list.
-                String code = countryList.get(indx).code;
-                countryList.remove(indx);
+                String code = countryList.get(index).code;
+                countryList.remove(index);
                 countries.add(code);
             }
         }
@@ -307,8 +307,7 @@ public class MainActivity extends AppCompatActivity
         // Caps the quiz at the requested count. If fewer countries were found, the quiz is
         // shorter. If none were found, the arrays are empty and the first goNextQuestion goes
         // straight to game over.
-        String[] countriesArr = countries.subList(0, Math.min(countries.size(), mStartQuizNumQuestions)).toArray(new String[0]);
-        mQuizCountries = countriesArr;
+        mQuizCountries = countries.subList(0, Math.min(countries.size(), mStartQuizNumQuestions)).toArray(new String[0]);
 
         // Starts at -1 so the increment in goNextQuestion lands on question 0.
         mQuizQuestion = -1;

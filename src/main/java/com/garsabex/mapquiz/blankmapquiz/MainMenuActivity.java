@@ -66,62 +66,62 @@ public class MainMenuActivity extends AppCompatActivity {
         // below the easier one. For example, level 2 gets a minimum of 1,000,000 and a preferred
         // maximum of 10,000,000. -1 means no upper preference.
         mEurope.setContinentBoxActionListener((box, level) -> {
-            int mp;
+            int preferredMax;
             if (level == MapData.QUIZ_LEVEL_EASY)
-                mp = -1;
+                preferredMax = -1;
             else
-                mp = population.get(level - 1);
+                preferredMax = population.get(level - 1);
             // The continent value passed here must match the one given to
             // updateLevelsUnlockedAndScore for the same box, or the box would show another
             // region's progress.
-            goQuiz(CountryInfo.REGION_EUROPE, level, population.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_EUROPE, level, population.get(level), NUM_QUESTIONS, preferredMax);
         });
         mAmericas = findViewById(R.id.main_menu_americas);
         mAmericas.setContinentBoxActionListener((box, level) -> {
-            int mp;
+            int preferredMax;
             if (level == MapData.QUIZ_LEVEL_EASY)
-                mp = -1;
+                preferredMax = -1;
             else
-                mp = population.get(level - 1);
-            goQuiz(CountryInfo.REGION_NORTH_AMERICA | CountryInfo.REGION_SOUTH_AMERICA, level, population.get(level), NUM_QUESTIONS, mp);
+                preferredMax = population.get(level - 1);
+            goQuiz(CountryInfo.REGION_NORTH_AMERICA | CountryInfo.REGION_SOUTH_AMERICA, level, population.get(level), NUM_QUESTIONS, preferredMax);
         });
         mAfrica = findViewById(R.id.main_menu_africa);
         mAfrica.setContinentBoxActionListener((box, level) -> {
-            int mp;
+            int preferredMax;
             if (level == MapData.QUIZ_LEVEL_EASY)
-                mp = -1;
+                preferredMax = -1;
             else
-                mp = population.get(level - 1);
-            goQuiz(CountryInfo.REGION_AFRICA, level, population.get(level), NUM_QUESTIONS, mp);
+                preferredMax = population.get(level - 1);
+            goQuiz(CountryInfo.REGION_AFRICA, level, population.get(level), NUM_QUESTIONS, preferredMax);
         });
         mAsia = findViewById(R.id.main_menu_asia);
         mAsia.setContinentBoxActionListener((box, level) -> {
-            int mp;
+            int preferredMax;
             if (level == MapData.QUIZ_LEVEL_EASY)
-                mp = -1;
+                preferredMax = -1;
             else
-                mp = population.get(level - 1);
-            goQuiz(CountryInfo.REGION_ASIA, level, population.get(level), NUM_QUESTIONS, mp);
+                preferredMax = population.get(level - 1);
+            goQuiz(CountryInfo.REGION_ASIA, level, population.get(level), NUM_QUESTIONS, preferredMax);
         });
         mOceania = findViewById(R.id.main_menu_oceania);
         mOceania.setContinentBoxActionListener((box, level) -> {
-            int mp;
+            int preferredMax;
             if (level == MapData.QUIZ_LEVEL_EASY)
-                mp = -1;
+                preferredMax = -1;
             else
-                mp = populationForOceania.get(level - 1, population.get(level - 1));
+                preferredMax = populationForOceania.get(level - 1, population.get(level - 1));
             // The minimum comes from the Oceania table, and so does the preferred maximum where it
             // holds the previous level; for level 3 it comes from the shared table.
-            goQuiz(CountryInfo.REGION_OCEANIA, level, populationForOceania.get(level), NUM_QUESTIONS, mp);
+            goQuiz(CountryInfo.REGION_OCEANIA, level, populationForOceania.get(level), NUM_QUESTIONS, preferredMax);
         });
         mWholeWorld = findViewById(R.id.main_menu_world);
         mWholeWorld.setContinentBoxActionListener((box, level) -> {
-            int mp;
+            int preferredMax;
             if (level == MapData.QUIZ_LEVEL_EASY)
-                mp = -1;
+                preferredMax = -1;
             else
-                mp = population.get(level - 1);
-            goQuiz(CountryInfo.REGION_ANY_ALL, level, population.get(level), NUM_QUESTIONS, mp);
+                preferredMax = population.get(level - 1);
+            goQuiz(CountryInfo.REGION_ANY_ALL, level, population.get(level), NUM_QUESTIONS, preferredMax);
         });
 
         findViewById(R.id.main_menu_browse_map).setOnClickListener((v) -> {

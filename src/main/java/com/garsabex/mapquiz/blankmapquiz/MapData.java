@@ -191,19 +191,19 @@ class MapData {
 
                 // open database to query stuff
                 for (int pass = 0; pass <= 1; pass++) {
-                    String query, limitWhere;
+                    String table, limitWhere;
                     String[] limitWhereArgs;
                     if (pass == 0) {
-                        query = "ne_50m_admin_0_map_subunits";
+                        table = "ne_50m_admin_0_map_subunits";
                         limitWhere = null;
                         limitWhereArgs = null;
                     } else {
-                        query = "ne_50m_admin_0_countries";
+                        table = "ne_50m_admin_0_countries";
                         limitWhere = regionList.toString();
                         limitWhereArgs = U.concat(wholeCountries, combine).toArray(new String[0]);
                     }
                     try (SQLiteDatabase db = SQLiteDatabase.openDatabase(out.toString(), null, SQLiteDatabase.OPEN_READWRITE);
-                         Cursor cursor = db.query(query, new String[]{
+                         Cursor cursor = db.query(table, new String[]{
                                  "GEOMETRY",
                                  "sov_a3", // code of the sovereign state
                                  "sovereignt", // name of the sovereign state
@@ -342,19 +342,19 @@ class MapData {
                 }
                 for (HashMap.Entry<String, ArrayList<MapPath>> entry : staticCountries.entrySet()) {
                     String areaId = entry.getKey();
-                    ArrayList<MapPath> arrayList = entry.getValue();
-                    int pathCount = arrayList.size();
-                    MapPath[] hashMapArr = new MapPath[pathCount];
+                    ArrayList<MapPath> pathList = entry.getValue();
+                    int pathCount = pathList.size();
+                    MapPath[] pathArray = new MapPath[pathCount];
                     // An empty RectF is replaced by the first non-empty bounds in union, so the
                     // origin is not dragged in. An entry left with no paths keeps bounds of all
                     // zeros.
                     RectF bounds = new RectF();
                     for (int i = 0; i < pathCount; ++i) {
-                        hashMapArr[i] = arrayList.get(i);
-                        bounds.union(hashMapArr[i].getBounds());
+                        pathArray[i] = pathList.get(i);
+                        bounds.union(pathArray[i].getBounds());
                     }
                     Log.d("map", areaId + " has " + pathCount + " paths");
-                    countryPaths.put(areaId, hashMapArr);
+                    countryPaths.put(areaId, pathArray);
                     countryBounds.put(areaId, bounds);
                 }
                 // Built on the worker thread and handed to onPostExecute, which publishes it on

@@ -25,24 +25,24 @@ public class MapPath {
   private RectF mBounds;
   private MapPath[] mHoles;
 
-  /** Constructs a new MapPath by creating a path from a series of latitude and longitude coords. */
-  public MapPath(final float[] latitudes, final float[] longitudes, Projection projection) {
+  /** Constructs a new MapPath by creating a path from a series of longitude and latitude coords. */
+  public MapPath(final float[] longitudes, final float[] latitudes, Projection projection) {
     // The arrays must have the same length and at least one element.
-    if (latitudes.length != longitudes.length || latitudes.length == 0) {
+    if (longitudes.length != latitudes.length || longitudes.length == 0) {
       throw new IllegalArgumentException("x and y array must be non-null, have at least one element, and have equal length");
     }
-    mX = new float[latitudes.length];
-    mY = new float[longitudes.length];
+    mX = new float[longitudes.length];
+    mY = new float[latitudes.length];
 
     mPath = new Path();
     PointF point = new PointF();
-    projection.latLonToscreenCoords(latitudes[0], longitudes[0], point);
+    projection.lonLatToScreenCoords(longitudes[0], latitudes[0], point);
     mPath.moveTo(point.x, point.y);
     mX[0] = point.x;
     mY[0] = point.y;
     float left = point.x, right = point.x, top = point.y, bottom = point.y;
-    for (int i = 1; i < latitudes.length; i++) {
-      projection.latLonToscreenCoords(latitudes[i], longitudes[i], point);
+    for (int i = 1; i < longitudes.length; i++) {
+      projection.lonLatToScreenCoords(longitudes[i], latitudes[i], point);
       mPath.lineTo(point.x, point.y);
       mX[i] = point.x;
       mY[i] = point.y;

@@ -81,22 +81,22 @@ public class MapQuizConfig {
   }
 
 
-  public int getScoreTimeMs(int map, int quiz) {
-    // -1 means no score has been recorded for this map and quiz.
-    return getInt("time." + map + "." + quiz, -1);
+  public int getScoreTimeMs(int region, int difficulty) {
+    // -1 means no score has been recorded for this region and difficulty.
+    return getInt("time." + region + "." + difficulty, -1);
   }
 
-  public void setScoreTimeMs(int map, int quiz, int ms) {
-    setInt("time." + map + "." + quiz, ms);
+  public void setScoreTimeMs(int region, int difficulty, int ms) {
+    setInt("time." + region + "." + difficulty, ms);
   }
 
 
-  public float getScorePercent(int map, int quiz) {
-    return getFloat("percent." + map + "." + quiz, -1);
+  public float getScorePercent(int region, int difficulty) {
+    return getFloat("percent." + region + "." + difficulty, -1);
   }
 
-  public void setScorePercent(int map, int quiz, float percent) {
-    setFloat("percent." + map + "." + quiz, percent);
+  public void setScorePercent(int region, int difficulty, float percent) {
+    setFloat("percent." + region + "." + difficulty, percent);
   }
 
 

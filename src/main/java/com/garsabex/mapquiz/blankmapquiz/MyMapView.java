@@ -146,8 +146,8 @@ public class MyMapView extends View implements MapImageDelegate {
 									b.left - mMinHitDiameter, b.top - mMinHitDiameter,
 									b.right + mMinHitDiameter, b.bottom + mMinHitDiameter);
 							if(marginBounds.contains(viewportHitTest.x, viewportHitTest.y)) {
-								String vect = entry.getKey();
-								MapPath[] p = paths.get(vect);
+								String country = entry.getKey();
+								MapPath[] p = paths.get(country);
 								// A country with bounds but no paths is skipped.
 								if(p == null) p = new MapPath[] {};
 								for(MapPath m : p) {
@@ -158,7 +158,7 @@ public class MyMapView extends View implements MapImageDelegate {
 										if(dist2 < halfMinHitDistance2) {
 											if(smallCountryDist2 < 0 || dist2 < smallCountryDist2) {
 												smallCountryDist2 = dist2;
-												smallCountryHit = vect;
+												smallCountryHit = country;
 											}
 										}
 									}
@@ -169,7 +169,7 @@ public class MyMapView extends View implements MapImageDelegate {
 									if(area < smallCountryArea || smallCountryArea < 0) {
 										if(m.contains(viewportHitTest.x, viewportHitTest.y)) {
 											smallCountryArea = area;
-											pathCountryHit = vect;
+											pathCountryHit = country;
 										}
 									}
 									// The bounding-box fallback is only tried while no shape or
@@ -179,7 +179,7 @@ public class MyMapView extends View implements MapImageDelegate {
 										if(area < bigCountryArea || bigCountryArea < 0) {
 											if(mb.contains(viewportHitTest.x, viewportHitTest.y)) {
 												bigCountryArea = area;
-												bigCountryHit = vect;
+												bigCountryHit = country;
 											}
 										}
 									}
@@ -349,10 +349,10 @@ public class MyMapView extends View implements MapImageDelegate {
 					// below 150, so the result is 300×150.
 					float width = Math.min(rects[0].width() / 0.2f, AXIS_X_MAX);
 					float height = width / aspect;
-					float scale = rects[0].height() / 0.2f;
-					scale = Math.min(scale, AXIS_Y_MAX);
-					if(height < scale) {
-						height = scale;
+					float minHeight = rects[0].height() / 0.2f;
+					minHeight = Math.min(minHeight, AXIS_Y_MAX);
+					if(height < minHeight) {
+						height = minHeight;
 						width = height * aspect;
 					}
 					PointF center = new PointF(rects[0].centerX(), rects[0].centerY());
@@ -456,18 +456,18 @@ public class MyMapView extends View implements MapImageDelegate {
 		AXIS_X_MIN = AXIS_Y_MIN = 0;
 		AXIS_X_MAX = Projection.PREFERRED_WIDTH;
 		AXIS_Y_MAX = mMapData == null ? 1000 : mMapData.projection.preferredHeight();
-		float aspectY = AXIS_X_MAX / AXIS_Y_MAX;
-		float aspectF = (float)w/h;
-		if(aspectF > aspectY) {
+		float axisAspect = AXIS_X_MAX / AXIS_Y_MAX;
+		float viewAspect = (float)w/h;
+		if(viewAspect > axisAspect) {
 			float centerX = AXIS_X_MAX/2.0f;
-			float hw = aspectF * AXIS_Y_MAX / 2;
+			float hw = viewAspect * AXIS_Y_MAX / 2;
 			AXIS_X_MIN = centerX - hw;
 			AXIS_X_MAX = centerX + hw;
 			AXIS_Y_MIN = 0;
-		} else if(aspectF < aspectY) {
+		} else if(viewAspect < axisAspect) {
 			float centerY = AXIS_Y_MAX/2.0f;
 			AXIS_X_MIN = 0;
-			float hh = AXIS_X_MAX / aspectF / 2;
+			float hh = AXIS_X_MAX / viewAspect / 2;
 			AXIS_Y_MIN = centerY - hh;
 			AXIS_Y_MAX = centerY + hh;
 		}
@@ -488,8 +488,7 @@ public class MyMapView extends View implements MapImageDelegate {
 		// 30 dp in pixels, for example 480 dpi gives 90 px. It is converted to viewport units on
 		// every draw so the hit size follows zoom.
 		float dp30 = dpi / 160f * 30;
-		float dp30Pixels = mCurrentViewport.width() * dp30 / mContentRect.width();
-		mMinHitDiameter = dp30Pixels;
+		mMinHitDiameter = mCurrentViewport.width() * dp30 / mContentRect.width();
 
 		// Scale first, so the translate below is in viewport units.
 		canvas.scale(mContentRect.width() / mCurrentViewport.width(),
@@ -503,8 +502,8 @@ public class MyMapView extends View implements MapImageDelegate {
 			if(mSelectedCountry != null || mCorrectCountry != null) {
 				// The outline stays the same on screen at any zoom. On-screen width is 2 *
 				// contentWidth / AXIS_X_MAX, so with 1000 px and an axis of 1000 it is 2 px.
-				float strokeWidth = AXIS_X_MAX / mCurrentViewport.width();
-				mSelectedCountryOutlinePaint.setStrokeWidth(2/strokeWidth);
+				float zoom = AXIS_X_MAX / mCurrentViewport.width();
+				mSelectedCountryOutlinePaint.setStrokeWidth(2/zoom);
 				if(mSelectedCountry != null)
 					mMapImage.drawCountry(canvas, mCurrentViewport,
 							mSelectedCountry, mSelectedCountryPaint, mSelectedCountryOutlinePaint);
@@ -639,7 +638,7 @@ public class MyMapView extends View implements MapImageDelegate {
 
 		@Override
 		public String toString() {
-			return "InteractiveLineGraphView.SavedState{"
+			return "MyMapView.SavedState{"
 				+ Integer.toHexString(System.identityHashCode(this))
 				+ " viewport=" + viewport.toString() + "}";
 		}

@@ -6,7 +6,7 @@ import java.util.TimerTask;
 public class Stopwatch {
     private StopwatchListener m_listener;
 
-    private Timer m_task;
+    private Timer m_timer;
     private int m_ms = 0;
     /**
      * -1 means stopped. Any positive value is the wall-clock time when the current run started,
@@ -40,10 +40,10 @@ public class Stopwatch {
     private void startUpdateTaskIfNeeded() {
         // Updates run only while the stopwatch runs and a listener is set, so setting the listener
         // later starts them.
-        if (m_startTime > 0 && m_task == null && m_listener != null) {
-            m_task = new Timer();
+        if (m_startTime > 0 && m_timer == null && m_listener != null) {
+            m_timer = new Timer();
 
-            m_task.scheduleAtFixedRate(new TimerTask() {
+            m_timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // Runs on the Timer's own thread, at once and then every 100 ms.
@@ -54,9 +54,9 @@ public class Stopwatch {
     }
 
     private void stopUpdateTask() {
-        if (m_task != null) {
-            m_task.cancel();
-            m_task = null;
+        if (m_timer != null) {
+            m_timer.cancel();
+            m_timer = null;
         }
     }
 

@@ -59,7 +59,7 @@ public class BrowseTest {
         PointF sea = new PointF();
         search:
         for (int lat = -30; lat <= 30; lat += 2) {
-            data.projection.latLonToscreenCoords(-130, lat, sea);
+            data.projection.lonLatToScreenCoords(-130, lat, sea);
             for (RectF bounds : data.countryBounds.values()) {
                 if (bounds.contains(sea.x, sea.y)) continue search;
             }

@@ -36,7 +36,7 @@ public class MapRulesTest {
         }
 
         @Override
-        public void latLonToscreenCoords(float lon, float lat, PointF output) {
+        public void lonLatToScreenCoords(float lon, float lat, PointF output) {
             output.set(lon, lat);
         }
     };

@@ -50,7 +50,7 @@ public class SettingsTest {
 
     private static void assertMaps(Projection p, float lon, float lat, float x, float y) {
         PointF out = new PointF();
-        p.latLonToscreenCoords(lon, lat, out);
+        p.lonLatToScreenCoords(lon, lat, out);
         assertEquals(x, out.x, 0.5f);
         assertEquals(y, out.y, 0.5f);
     }

@@ -10,7 +10,7 @@ public class GallPetersProjection implements Projection {
     private final static float RADIUS = (float) (500 * Math.sqrt(2) / Math.PI);
 
     @Override
-    public void latLonToscreenCoords(float lon, float lat, PointF output) {
+    public void lonLatToScreenCoords(float lon, float lat, PointF output) {
         output.x = (float) (RADIUS * Math.PI * lon / (Math.sqrt(2) * 180)) + 500;
         // y runs from 0 at lat -90 to 2 * RADIUS * sqrt(2), about 636.6, at lat 90.
         output.y = (float) (RADIUS * Math.sqrt(2) * Math.sin(Math.PI * lat / 180)) + (float) (RADIUS * Math.sqrt(2));

@@ -8,5 +8,5 @@ public interface Projection {
      */
     float PREFERRED_WIDTH = 1000f;
     float preferredHeight();
-    void latLonToscreenCoords(float lon, float lat, PointF output);
+    void lonLatToScreenCoords(float lon, float lat, PointF output);
 }

@@ -13,7 +13,7 @@ public class WebMercatorProjection implements Projection {
     private final static float LATITUDE_CUTOFF_DEGREES = (float) ((Math.atan(Math.exp(Math.PI)) * 2.0 - Math.PI / 2.0) * 180.0 / Math.PI);
 
     @Override
-    public void latLonToscreenCoords(float lon, float lat, PointF output) {
+    public void lonLatToScreenCoords(float lon, float lat, PointF output) {
         // Cutoff at high lat - Mercator goes to infinity
         lat = Math.min(LATITUDE_CUTOFF_DEGREES, Math.max(-LATITUDE_CUTOFF_DEGREES, lat));
 
