@@ -185,8 +185,8 @@ public class MapImage {
    * example, 100x50 centred at (0,0) gives (-100,-50,100,50).
    */
   private static RectF viewportToCacheArea(RectF viewport) {
-    final float x = 1.0f * viewport.width();
-    final float y = 1.0f * viewport.height();
+    final float x = viewport.width();
+    final float y = viewport.height();
     return new RectF(viewport.centerX() - x, viewport.centerY() - y, viewport.centerX() + x, viewport.centerY() + y);
   }
 

@@ -125,14 +125,14 @@ public class MapPath {
     return paths;
   }
 
-  private static void addMultiPolygonPaths(ByteBuffer wkb, ArrayList<MapPath> being, Projection projection) {
+  private static void addMultiPolygonPaths(ByteBuffer wkb, ArrayList<MapPath> paths, Projection projection) {
     final int numPolygons = wkb.getInt();
     for (int i = 0; i < numPolygons; i++) {
-      addPolygonPaths(wkb, being, true, projection);
+      addPolygonPaths(wkb, paths, true, projection);
     }
   }
 
-  private static void addPolygonPaths(ByteBuffer wkb, ArrayList<MapPath> being, boolean hasHeader, Projection projection) {
+  private static void addPolygonPaths(ByteBuffer wkb, ArrayList<MapPath> paths, boolean hasHeader, Projection projection) {
     if (hasHeader) {
       wkb.get(); /* byte order */
       // Each polygon inside a multipolygon carries its own byte-order and type header.
@@ -144,10 +144,9 @@ public class MapPath {
     for (int i = 0; i < numRings; i++) {
       if (i == 0) {
         newPath = ringToPath(wkb, projection);
-        being.add(newPath);
+        paths.add(newPath);
       } else {
-        MapPath r = ringToPath(wkb, projection);
-        newPath.addHole(r);
+        newPath.addHole(ringToPath(wkb, projection));
       }
     }
   }

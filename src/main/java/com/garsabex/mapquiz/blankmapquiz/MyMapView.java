@@ -274,7 +274,7 @@ public class MyMapView extends View implements MapImageDelegate {
 
 	@Override
 	public void onMapImageUpdated(MapImage mapImage) {
-		ViewCompat.postInvalidateOnAnimation(MyMapView.this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	public void setOnMapEventListener(OnMapEventListener listener) {

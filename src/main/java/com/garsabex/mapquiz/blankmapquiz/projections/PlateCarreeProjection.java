@@ -12,8 +12,8 @@ public class PlateCarreeProjection implements Projection {
     public void lonLatToScreenCoords(float lon, float lat, PointF output) {
         // lon -180..180 maps to x 0..1000 and lat -90..90 maps to y 0..500. The flag keeps lon 180
         // at 1000 instead of wrapping it to 0.
-        output.x = U.mapToDomain((float) (lon + 180) / 360 * PREFERRED_WIDTH, 0, PREFERRED_WIDTH, true);
-        output.y = U.mapToDomain((float) (lat + 90) / 180 * preferredHeight, 0, preferredHeight, true);
+        output.x = U.mapToDomain((lon + 180) / 360 * PREFERRED_WIDTH, 0, PREFERRED_WIDTH, true);
+        output.y = U.mapToDomain((lat + 90) / 180 * preferredHeight, 0, preferredHeight, true);
     }
 
     @Override

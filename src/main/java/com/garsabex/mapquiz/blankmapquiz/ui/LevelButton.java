@@ -136,8 +136,7 @@ public class LevelButton extends ConstraintLayout {
             }
         }
 
-        d = U.tintedDrawable(R.drawable.ic_check_circle_black_24dp, color);
-        mCompletedTick.setImageDrawable(d);
+        mCompletedTick.setImageDrawable(U.tintedDrawable(R.drawable.ic_check_circle_black_24dp, color));
     }
 
     public void setButtonForegroundInactive(int color) {
@@ -148,8 +147,7 @@ public class LevelButton extends ConstraintLayout {
             ((GradientDrawable) bg).setColor(ColorUtils.setAlphaComponent(color, Math.max(0, ((color & 0xff000000) >>> 24) - 0x44)));
         }
 
-        Drawable d = U.tintedDrawable(R.drawable.ic_locked, color);
-        mLock.setImageDrawable(d);
+        mLock.setImageDrawable(U.tintedDrawable(R.drawable.ic_locked, color));
 
         mBestTime.setTextColor(color);
     }
